@@ -16,20 +16,19 @@ public class Hookup implements Plugin<Project> {
     @Override
     public void apply(Project project) {
 
-        // Paths resolve against the process working directory, so the build must run from the
-        // repository root or no hooks are installed.
-        if (!Files.isWritable(Paths.get( "./.git/hooks/"))) {
-            System.out.println("Hookup can't write go ./.git/hooks, hooks will not be written. Check that this is" +
+        String root = project.getRootDir() + "/";
+        if (!Files.isWritable(Paths.get( root + ".git/hooks/"))) {
+            System.out.println("Hookup can't write to ./.git/hooks, hooks will not be written. Check that this is " +
                     "the root of a git repository");
             return;
         }
 
-        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get("./hooks"))) {
+        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get(root + "hooks"))) {
             for (Path entry: dirStream) {
                 try {
                     // REPLACE_EXISTING lets every apply overwrite previously installed hooks with
                     // the current ./hooks copies.
-                    Path writtenHook = Files.copy(entry, Paths.get("./.git/hooks/" +entry.getFileName()),
+                    Path writtenHook = Files.copy(entry, Paths.get(root + ".git/hooks/" +entry.getFileName()),
                             StandardCopyOption.REPLACE_EXISTING);
                     Set<PosixFilePermission> perms = Files.getPosixFilePermissions(writtenHook);
                     // Git runs only executable hooks; the file's other permission bits are kept.
