@@ -37,6 +37,7 @@ public class Hookup implements Plugin<Project> {
                 }
                 catch (IOException e) {
                     // a hook that can't be copied is skipped
+                    System.out.println("Hookup couldn't install " + entry.getFileName() + ", skipping it");
                 }
             }
         } catch (IOException e) {

@@ -41,7 +41,8 @@ public class HookupTest {
         write(root.resolve("hooks/pre-commit"), "a", "rw-r-----");
         write(root.resolve("hooks/post-merge"), "b", "r--r--r--");
         write(root.resolve(".git/hooks/pre-commit"), "stale", "rw-r--r--");
-        apply(root);
+        Files.createSymbolicLink(root.resolve("hooks/post-checkout"), root.resolve("gone"));
+        assertTrue(apply(root).contains("Hookup couldn't install post-checkout, skipping it"));
         assertEquals("a rwxr-----", read(root.resolve(".git/hooks/pre-commit")));
         assertEquals("b r-xr--r--", read(root.resolve(".git/hooks/post-merge")));
     }
